@@ -562,7 +562,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts.
-        Audio278561_PlaylistManager.setPlaylist(playlist);
+        Audio278561_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -779,23 +779,23 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             {
                 if (service.cacheMap != null)
                 {
-                    if (!SHARED_CACHE_FILENAME.equals(service.cacheFileName))
+                    if (!SHARED_CACHE_FILENAME.equals(service.currentFile))
                     {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0)
+                        if (service.currentFile == null || service.currentFile.length() <= 0)
                         {
-                            service.openCache(SHARED_CACHE_FILENAME, true);
+                            service.setCurrentFile(SHARED_CACHE_FILENAME, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cacheMap);
-                            service.closeCache(service.cacheFileName);
-                            service.openCache(SHARED_CACHE_FILENAME, false);
+                            service.saveFile(service.currentFile);
+                            AudioCacheService.registerMap(service.currentFile, null);
+                            service.setCurrentFile(SHARED_CACHE_FILENAME, false);
                         }
                     }
                 }
                 else
                 {
-                    service.openCache(SHARED_CACHE_FILENAME, false);
+                    service.setCurrentFile(SHARED_CACHE_FILENAME, false);
                 }
             }
 
@@ -804,14 +804,18 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             // The activity's own cache file is merged into the shared one by AudioCacheLoader and
             // then deleted, as MERGE_AND_DELETE asks. This is skipped when that file is already
             // loaded or is the file currently open.
-            if (AUDIO_CACHE_FILENAME.length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, AUDIO_CACHE_FILENAME)
-                    && !AUDIO_CACHE_FILENAME.equals(mergeService.cacheFileName))
+            if (AUDIO_CACHE_FILENAME.length() > 0 && AudioCacheService.getMap(AUDIO_CACHE_FILENAME) == null
+                    && !AUDIO_CACHE_FILENAME.equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.mgynapp.lagureligi.extra.FILENAME", AUDIO_CACHE_FILENAME);
                 intent.putExtra("com.mivorio.mgynapp.lagureligi.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio278561.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1536,7 +1540,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio278561_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio278561_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -1580,7 +1584,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio278561_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio278561_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -1654,7 +1658,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                     if (ownPlaylist instanceof Playlist)
                     {
                         if (!ObjectUtils.equal(currentPlaylist.name, ownPlaylist.name)
-                                || !ObjectUtils.equal(currentPlaylist.id, ownPlaylist.id)
+                                || !ObjectUtils.equal(currentPlaylist.playlistId, ownPlaylist.playlistId)
                                 || !ObjectUtils.equal(currentPlaylist.source, ownPlaylist.source)
                                 || !ObjectUtils.equal(currentPlaylist.folder, ownPlaylist.folder)
                                 || !ObjectUtils.equal(currentPlaylist.shuffleMode, ownPlaylist.shuffleMode)
@@ -1830,7 +1834,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!found) {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1846,9 +1850,9 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (found) {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setKeep(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1858,11 +1862,11 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                 // it, and never for live streams or items that are not cacheable.
                                 if (downloadAllowed && state2 == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) {
                                     if (!playingNow || !same) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1872,13 +1876,13 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                             if (playingNow && same) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1905,7 +1909,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!found) {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setKeep(url, false);
                                         changed = true;
                                     } else {
                                         continue;
@@ -1923,9 +1927,9 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (found) {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setKeep(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2635,12 +2639,12 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYLIST_ID", currentPlaylist.id);
+                            serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         // The service gets the playlist id, the manager prefix and a PendingIntent
                         // that reloads the playlist, so it can rebuild the list on its own when
                         // playing after download.
-                        serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYLIST_MANAGER_PREFIX", Audio278561_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYLIST_MANAGER_PREFIX", Audio278561_PlaylistManager.getActionPrefix());
                         if (currentTitle != null && !currentTitle.isEmpty())
                         {
                             serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.TITLE", currentTitle);
@@ -2660,7 +2664,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                             // Download the file and play it once it is there
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(item.url, false, true, intent);
+                                cacheService.download(item.url, false, true, intent);
                             }
                             else
                             {
@@ -2694,7 +2698,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item.url);
+                            cacheService.downloadFile(item.url);
                         }
                         else
                         {
@@ -2730,7 +2734,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                cancelIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -2800,14 +2804,14 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
                         if (cacheService != null)
                         {
-                            cacheService.removeCached(playlist.getItemUrl(playlistIndex), 0);
+                            cacheService.deleteFile(playlist.getItemUrl(playlistIndex));
                         }
 
                         didThis = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.removeCached(playlist.getItemUrl(playlistIndex), 0);
+                        cacheService.deleteFile(playlist.getItemUrl(playlistIndex));
                         didThis = true;
                     }
 
@@ -2832,7 +2836,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item.url);
+                            cacheService.deleteFile(item.url);
                             return true;
                         }
 
@@ -3149,7 +3153,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already busy, no new load is started. The refresh state is
         // recomputed only on a fresh start, and the spinner is shown if an expansion is running.
-        if (!Audio278561_PlaylistManager.isActive(this))
+        if (!Audio278561_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -3169,7 +3173,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                 // titles, descriptions and types arrays are passed together.
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.name = "Audio278561/playlist_763553_495624_278561";
-                expander.state = Playlist.Expander.ExpanderState.STATIC;
+                expander._state = Playlist.Expander.ExpanderState.STATIC;
                 Resources resources = getResources();
                 expander.setTracks(resources.getStringArray(R.array.Audio278561_track_files),
                         resources.getStringArray(R.array.Audio278561_track_titles),
@@ -3315,7 +3319,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The seed playlist is handed to the manager before the service starts; the resource ids
         // tell it where the track data lives.
-        Audio278561_PlaylistManager.setPlaylist(expander.build());
+        Audio278561_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.mgynapp.lagureligi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio278561_track_files);
         intent.putExtra("com.mivorio.mgynapp.lagureligi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio278561_track_titles);
         intent.putExtra("com.mivorio.mgynapp.lagureligi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio278561_track_descriptions);
@@ -3349,6 +3353,11 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.mgynapp.lagureligi.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -3550,7 +3559,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
         // saving.
         if (playlistExpandable)
         {
-            if (!Audio278561_PlaylistManager.isSaving(this))
+            if (!Audio278561_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3568,6 +3577,11 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3802,7 +3816,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
             // After a restart, an expanded list is expanded again; a saved list is reloaded if it
             // is at most one day old.
-            PlaylistStatus status = Audio278561_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio278561_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

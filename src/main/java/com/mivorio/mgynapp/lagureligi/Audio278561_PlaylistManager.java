@@ -171,7 +171,7 @@ public class Audio278561_PlaylistManager extends IntentService {
                         maxAgeMillisecs);
 
                 if (cancelled ||
-                        (playlistLoader != null && playlistLoader.isLoaded()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -324,7 +324,7 @@ public class Audio278561_PlaylistManager extends IntentService {
                 // Taken before load() so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isLoaded() &&
+                if (!playlistLoader.isCancelled() &&
                         (playlistLoader._state != Playlist.Loader.LoaderState.FAILED)) {
                     long ageMillisecs = now - playlistLoader.loadedAt;
                     // A max age of 0 or less turns the staleness check off. A negative age means

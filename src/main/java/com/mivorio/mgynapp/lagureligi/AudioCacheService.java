@@ -921,6 +921,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         return deleted;
     }
 
+    /**
+     * The full path of that file in the cache folder.
+     */
+    public String getFilePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+    }
+
     public boolean downloadFile(String fromUri) {
         return download(fromUri, false, false, null);
     }

@@ -1,0 +1,101 @@
+package com.mivorio.mgynapp.lagureligi;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric, the host here: opens Audio278561, then does the steps given
+ * in -Dsteps (space-separated), printing the screen after each and writing
+ * target/screen.png at the end. Steps: tap:ROW, click:play|pause|prev|next|shuffle|repeat,
+ * menu:refresh|share|stop|shuffle_on|shuffle_off|repeat_off|repeat_one|repeat_all,
+ * context:GROUP:ROW (the row's context-menu entry of that group), seek:MS, wait:MS, restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost();
+        host.start();
+        System.out.println("== start\n" + host.screen());
+        String steps = System.getProperty("steps", "").trim();
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+")) {
+            String[] part = step.split(":");
+            Audio278561 activity = host.controller.get();
+            switch (part[0]) {
+                case "tap":
+                    activity.onItemClick(Integer.parseInt(part[1]));
+                    break;
+                case "click":
+                    activity.findViewById(viewId(part[1])).performClick();
+                    break;
+                case "menu":
+                    shadowOf(activity).clickMenuItem(menuId(part[1]));
+                    break;
+                case "context":
+                    MenuItem item = new RoboMenuItem(Integer.parseInt(part[2]));
+                    ((RoboMenuItem) item).setGroupId(Integer.parseInt(part[1]));
+                    activity.onContextItemSelected(item);
+                    break;
+                case "seek":
+                    SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+                    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(part[1]), true);
+                    break;
+                case "wait":
+                    host.advance(Long.parseLong(part[1]));
+                    break;
+                case "restart":
+                    host.controller.pause().stop().destroy();
+                    host.settle();
+                    host.start();
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown step: " + step);
+            }
+            host.settle();
+            System.out.println("== " + step + (ShadowToast.getTextOfLatestToast() != null ? "  (toast: " + ShadowToast.getTextOfLatestToast() + ")" : "") + "\n" + host.screen());
+            ShadowToast.reset();
+        }
+        File png = new File("target/screen.png");
+        host.png(png);
+        System.out.println("screen written to " + png.getAbsolutePath());
+    }
+
+    private static int viewId(String name) {
+        switch (name) {
+            case "play": return R.id.play;
+            case "pause": return R.id.pause;
+            case "prev": return R.id.prev;
+            case "next": return R.id.next;
+            case "shuffle": return R.id.indicator_shuffle;
+            case "repeat": return R.id.indicator_repeat;
+            default: throw new IllegalArgumentException("Unknown control: " + name);
+        }
+    }
+
+    private static int menuId(String name) {
+        switch (name) {
+            case "refresh": return R.id.refresh;
+            case "share": return R.id.share;
+            case "stop": return R.id.stop;
+            case "shuffle_on": return R.id.shuffle_mode_on;
+            case "shuffle_off": return R.id.shuffle_mode_off;
+            case "repeat_off": return R.id.repeat_mode_off;
+            case "repeat_one": return R.id.repeat_mode_single;
+            case "repeat_all": return R.id.repeat_mode_all;
+            default: throw new IllegalArgumentException("Unknown menu item: " + name);
+        }
+    }
+}
