@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * The full path of that file in the cache folder.
      */
     public String getFilePath(String fileName) {
-        return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+        return new File(AudioCacheMap.getDirectory(), fileName).getAbsolutePath();
     }
 
     public boolean downloadFile(String fromUri) {

@@ -7,7 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,16 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
+import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
     /** Duration given to a source with no end, such as a live stream. */
-    static final int ENDLESS = Integer.MAX_VALUE / 2;
+    static final int ENDLESS = Integer.MAX_VALUE;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<Audio278561> controller;
@@ -52,8 +54,10 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "fd:" + fd.hashCode() + ":" + offset + ":" + fileDuration(fd, offset));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source.toString()), 100));
+        // A new run: the support library's broadcast manager would keep an earlier run's receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration((String) ReflectionHelpers.getField(source, "dataSource")), 100));
         // A bind names the service by component; the player is the default answer.
         Service player = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
@@ -130,25 +134,20 @@ public class AppHost {
         }
     }
 
-    /** Duration in ms of the audio at that data source: a URL, or an fd key made above. */
-    private static int duration(String source) {
-        if (source.startsWith("fd:")) {
-            return Integer.parseInt(source.substring(source.lastIndexOf(':') + 1));
-        }
+    /**
+     * Duration in ms of the audio at that data source: a URL, or the asset that the player is
+     * opening (the stand-in names an asset's source by its descriptor only).
+     */
+    private int duration(String source) {
         try {
+            if (source.startsWith("AssetFileDescriptor")) {
+                AudioService player = service(AudioService.class);
+                String asset = player.getPlaylist().folder + "/" + player.getCurrentItem().url;
+                try (InputStream in = new BufferedInputStream(app.getAssets().open(asset))) {
+                    return millis(AudioSystem.getAudioFileFormat(in));
+                }
+            }
             return millis(AudioSystem.getAudioFileFormat(new URL(source)));
-        } catch (IOException | UnsupportedAudioFileException e) {
-            return ENDLESS;
-        }
-    }
-
-    private static int fileDuration(java.io.FileDescriptor fd, long offset) {
-        try {
-            // Positional reads leave the descriptor as it is for the player.
-            java.nio.channels.FileChannel channel = new FileInputStream(fd).getChannel();
-            ByteBuffer bytes = ByteBuffer.allocate((int) (channel.size() - offset));
-            channel.read(bytes, offset);
-            return millis(AudioSystem.getAudioFileFormat(new ByteArrayInputStream(bytes.array())));
         } catch (IOException | UnsupportedAudioFileException e) {
             return ENDLESS;
         }
