@@ -1688,8 +1688,8 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
                     int newTrack = currentPlaylist.getCurrentIndex();
                     // The current index is re-derived when the service's own index is unset (-1)
-                    // or no longer points at the item actually playing.
-                    if (newTrack == -1 || !AudioItem.isSame(currentPlaylist.getItem(newTrack), audioService.getCurrentItem()))
+                    // or, in the new list, no longer points at the item actually playing.
+                    if (newTrack == -1 || !AudioItem.isSame(newPlaylist.getItem(newTrack), audioService.getCurrentItem()))
                     {
                         // Find the track the service is on in the new list, if possible
                         AudioItem nowPlaying = audioService.getCurrentItem();

@@ -54,8 +54,9 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
-        // A new run: the support library's broadcast manager would keep an earlier run's receivers.
+        // A new run, as a new process: no broadcast receivers or playlist left from an earlier one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio278561_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration((String) ReflectionHelpers.getField(source, "dataSource")), 100));
         // A bind names the service by component; the player is the default answer.

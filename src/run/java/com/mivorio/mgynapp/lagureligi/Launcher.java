@@ -1,7 +1,11 @@
 package com.mivorio.mgynapp.lagureligi;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -9,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,12 +70,38 @@ public class Launcher {
                     throw new IllegalArgumentException("Unknown step: " + step);
             }
             host.settle();
-            System.out.println("== " + step + (ShadowToast.getTextOfLatestToast() != null ? "  (toast: " + ShadowToast.getTextOfLatestToast() + ")" : "") + "\n" + host.screen());
+            System.out.println("== " + step + (ShadowToast.getTextOfLatestToast() != null ? "  (toast: " + ShadowToast.getTextOfLatestToast() + ")" : ""));
             ShadowToast.reset();
+            Intent sent = shadowOf(host.app).getNextStartedActivity();
+            if (sent != null && Intent.ACTION_SEND.equals(sent.getAction())) {
+                System.out.println("shared: " + sent.getStringExtra(Intent.EXTRA_TEXT));
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()).trim());
+            }
+            System.out.println(host.screen());
         }
         File png = new File("target/screen.png");
         host.png(png);
         System.out.println("screen written to " + png.getAbsolutePath());
+    }
+
+    /** The shown text views' texts, one a line. */
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     private static int viewId(String name) {

@@ -9,26 +9,21 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mediaserver.MediaServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,32 +38,14 @@ public class AudioCacheTest {
     private static final int STREAM_ROW = 3;
     private static final String SHARED = "audio_cache.dat";
     private static final String OLD = "Audio278561_cache.dat";
-    private static MediaServer server;
 
     private AppHost host;
     private final List<String> events = new ArrayList<>();
     private final List<Integer> progress = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = new MediaServer(8000, new File("stubs/mediaserver/files"));
-        try {
-            server.start();
-        } catch (BindException e) {
-            server = null; // a media server started by hand serves the same files there
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     @Before
-    public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setUp() throws IOException {
+        TestServer.start();
         // The map registry is static and outlives a test
         AudioCacheService.registerMap(SHARED, null);
         AudioCacheService.registerMap(OLD, null);
@@ -76,7 +53,6 @@ public class AudioCacheTest {
     }
 
     private void newHost() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
         IntentFilter filter = new IntentFilter(PKG + "AudioCache.broadcast.STATUS_CHANGE");
         filter.addAction(PKG + "AudioCache.broadcast.ALREADY_IN_CACHE");
