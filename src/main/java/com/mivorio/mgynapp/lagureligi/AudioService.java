@@ -182,10 +182,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Duration in ms, -1 when no track is prepared.
+     * The track's length in ms; -1 before it is prepared, and for a live stream, which has none.
      */
     public int getDuration() {
-        return prepared ? mediaPlayer.getDuration() : -1;
+        return prepared && !currentItem.type.isLiveStream() ? mediaPlayer.getDuration() : -1;
     }
 
     public void seekTo(int msec) {
