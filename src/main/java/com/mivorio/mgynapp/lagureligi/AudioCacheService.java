@@ -758,6 +758,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             intent.putExtra("com.mivorio.mgynapp.lagureligi.extra.FROM_URI", fromUri);
                             intent.putExtra("com.mivorio.mgynapp.lagureligi.extra.TO_PATH", path);
                             broadcaster.sendBroadcast(intent);
+                            // Nothing to download: undo the count and the notification set up above.
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                stopForeground(true);
+                            }
                             return true;
                         }
                     }

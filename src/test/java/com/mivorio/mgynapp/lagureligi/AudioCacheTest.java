@@ -146,6 +146,7 @@ public class AudioCacheTest {
         menu(screen, 12, REMOTE_ROW);
         host.settle();
         assertTrue(events.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
