@@ -81,7 +81,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void laterStartLoadsTheSavedListAndAStaleOneIsExpandedAgain() throws Exception {
+    public void laterStartLoadsTheSavedListAndAStaleOrBadOneIsExpandedAgain() throws Exception {
         host.start();
         String shown = rows();
         leave();
@@ -96,6 +96,12 @@ public class PlaylistManagerTest {
         Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
         host.start();
         assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
+
+        leave();
+        Files.write(saved.toPath(), "{not a playlist".getBytes("UTF-8"));
+        host.start();
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
+        assertEquals(shown, rows());
     }
 
     @Test
