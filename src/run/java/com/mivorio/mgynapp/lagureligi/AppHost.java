@@ -4,11 +4,17 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +56,7 @@ public class AppHost {
     static final int ENDLESS = Integer.MAX_VALUE;
 
     public final Application app = RuntimeEnvironment.getApplication();
+    public final MediaProvider media;
     public ActivityController<Audio278561> controller;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -58,12 +66,53 @@ public class AppHost {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio278561_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // RingtoneManager names media rows with the user id in the authority.
+        media = Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ShadowContentResolver.registerProviderInternal("0@media", media);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration((String) ReflectionHelpers.getField(source, "dataSource")), 100));
         // A bind names the service by component; the player is the default answer.
         Service player = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
         Intent cache = new Intent("com.mivorio.mgynapp.lagureligi.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
+    }
+
+    /** The platform's media store, as far as RingtoneManager needs it: rows with their MIME type and file. */
+    public static class MediaProvider extends ContentProvider {
+        final Map<Long, ContentValues> rows = new HashMap<Long, ContentValues>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = rows.size() + 1;
+            rows.put(id, values);
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues row = rows.get(ContentUris.parseId(uri));
+            return row == null ? null : row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** The running instance of that service, created on first use. */

@@ -1,7 +1,17 @@
 package com.mivorio.mgynapp.lagureligi;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * in -Dsteps (space-separated), printing the screen after each and writing
  * target/screen.png at the end. Steps: tap:ROW, click:play|pause|prev|next|shuffle|repeat,
  * menu:refresh|share|stop|shuffle_on|shuffle_off|repeat_off|repeat_one|repeat_all,
- * context:GROUP:ROW (the row's context-menu entry of that group), seek:MS, wait:MS, restart.
+ * context:GROUP:ROW (the screen's context-menu handler for that group and row), dialog:ok|cancel,
+ * allow (grant the settings and storage permissions), seek:MS, wait:MS, restart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +45,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
+        allowWriteSettings(host, false);
         host.start();
         System.out.println("== start\n" + host.screen());
         String steps = System.getProperty("steps", "").trim();
@@ -58,6 +71,19 @@ public class Launcher {
                     SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
                     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(part[1]), true);
                     break;
+                case "allow":
+                    // The user allows this app to modify system settings and use storage, on the
+                    // settings page that the screen opened, if it did.
+                    allowWriteSettings(host, true);
+                    shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+                    if (settings != null) {
+                        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+                    }
+                    break;
+                case "dialog":
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton("ok".equals(part[1]) ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
+                    break;
                 case "wait":
                     host.advance(Long.parseLong(part[1]));
                     break;
@@ -76,6 +102,14 @@ public class Launcher {
             if (sent != null && Intent.ACTION_SEND.equals(sent.getAction())) {
                 System.out.println("shared: " + sent.getStringExtra(Intent.EXTRA_TEXT));
             }
+            int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+            String[] names = {"ringtone", "notification sound", "alarm sound"};
+            for (int i = 0; i < types.length; i++) {
+                Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]);
+                if (sound != null) {
+                    System.out.println(names[i] + ": " + host.media.rows.get(ContentUris.parseId(sound)).get(MediaStore.MediaColumns.DATA));
+                }
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()).trim());
@@ -85,6 +119,12 @@ public class Launcher {
         File png = new File("target/screen.png");
         host.png(png);
         System.out.println("screen written to " + png.getAbsolutePath());
+    }
+
+    /** Whether the user has let the app modify system settings: not on a new install. */
+    private static void allowWriteSettings(AppHost host, boolean allowed) {
+        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The shown text views' texts, one a line. */

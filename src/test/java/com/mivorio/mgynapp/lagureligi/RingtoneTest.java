@@ -12,14 +12,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,9 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import mediaserver.MediaServer;
 
@@ -49,12 +45,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: set a track as ringtone, notification sound or alarm sound. */
@@ -64,53 +58,10 @@ public class RingtoneTest {
     private final MediaServer server = new MediaServer(0, FILES);
     private final List<Intent> results = new ArrayList<Intent>();
     private AppHost host;
-    private MediaProvider media;
-
-    /** The platform's media store, as far as RingtoneManager needs it: rows with their MIME type and file. */
-    public static class MediaProvider extends ContentProvider {
-        final Map<Long, ContentValues> rows = new HashMap<Long, ContentValues>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = rows.size() + 1;
-            rows.put(id, values);
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            ContentValues row = rows.get(ContentUris.parseId(uri));
-            return row == null ? null : row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() throws IOException {
         server.start();
-        // RingtoneManager names media rows with the user id in the authority.
-        media = Robolectric.setupContentProvider(MediaProvider.class, "media");
-        ShadowContentResolver.registerProviderInternal("0@media", media);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
         canWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -171,7 +122,7 @@ public class RingtoneTest {
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
         Uri uri = defaultUri(type);
         assertEquals("media", uri.getAuthority());
-        ContentValues row = media.rows.get(ContentUris.parseId(uri));
+        ContentValues row = host.media.rows.get(ContentUris.parseId(uri));
         assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue(row.getAsBoolean(flag));
