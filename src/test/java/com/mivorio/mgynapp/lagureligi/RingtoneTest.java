@@ -39,9 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import mediaserver.MediaServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +53,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final File FILES = new File("stubs/mediaserver/files");
-    private final MediaServer server = new MediaServer(0, FILES);
     private final List<Intent> results = new ArrayList<Intent>();
     private AppHost host;
 
     @Before
     public void setUp() throws IOException {
-        server.start();
+        TestServer.start();
         host = new AppHost();
         canWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -75,24 +72,6 @@ public class RingtoneTest {
                 results.add(intent);
             }
         }, filter);
-        // The shipped list, with the remote items on this test's server.
-        Playlist.Expander expander = new Playlist.Expander(host.app);
-        expander.name = "Audio278561/playlist_763553_495624_278561";
-        String[] files = host.app.getResources().getStringArray(R.array.Audio278561_track_files);
-        for (int i = 0; i < files.length; i++) {
-            files[i] = files[i].replace(":8000/", ":" + server.getPort() + "/");
-        }
-        expander.setTracks(files, host.app.getResources().getStringArray(R.array.Audio278561_track_titles),
-                host.app.getResources().getStringArray(R.array.Audio278561_track_descriptions),
-                host.app.getResources().getStringArray(R.array.Audio278561_track_types));
-        Audio278561_PlaylistManager.setCurrentPlaylist(expander.build());
-        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.mivorio.mgynapp.lagureligi.Audio278561.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
-        host.settle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Settings.System.canWrite answers from this app op. */
@@ -144,7 +123,7 @@ public class RingtoneTest {
 
     @Test
     public void aRemoteFileThatCannotBeFetchedSetsNothing() {
-        server.stop();
+        TestServer.stop();
         select(3, 2);
         assertNull(defaultUri(RingtoneManager.TYPE_ALARM));
         assertEquals("com.mivorio.mgynapp.lagureligi.SetRingtoneService.ERROR", results.get(0).getAction());
