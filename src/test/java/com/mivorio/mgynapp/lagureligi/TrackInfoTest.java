@@ -95,11 +95,9 @@ public class TrackInfoTest {
         throw new AssertionError("no track info dialog");
     }
 
-    /** Closes the info dialog with its OK button. Robolectric prepares a managed dialog only when it
-     * creates it, so the closed one is also dropped to have the next one prepared, as on a device. */
     private void closeInfo(Dialog dialog) {
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.controller.get().removeDialog(2);
+        host.settle();
     }
 
     /** Recreates the screen as a rotation does. Robolectric keeps no managed dialogs across it, so
