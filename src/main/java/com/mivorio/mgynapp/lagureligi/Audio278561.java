@@ -788,7 +788,6 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                         else
                         {
                             service.saveFile(service.currentFile);
-                            AudioCacheService.registerMap(service.currentFile, null);
                             service.setCurrentFile(SHARED_CACHE_FILENAME, false);
                         }
                     }
@@ -803,8 +802,8 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             AudioCacheService mergeService = cacheService;
             // The activity's own cache file is merged into the shared one by AudioCacheLoader and
             // then deleted, as MERGE_AND_DELETE asks. This is skipped when that file is already
-            // loaded or is the file currently open.
-            if (AUDIO_CACHE_FILENAME.length() > 0 && AudioCacheService.getMap(AUDIO_CACHE_FILENAME) == null
+            // merged or missing, or is the file currently open.
+            if (AUDIO_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(mergeService, AUDIO_CACHE_FILENAME)
                     && !AUDIO_CACHE_FILENAME.equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);

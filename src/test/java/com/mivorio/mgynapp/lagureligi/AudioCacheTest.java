@@ -57,6 +57,7 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter(PKG + "AudioCache.broadcast.STATUS_CHANGE");
         filter.addAction(PKG + "AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addAction(PKG + "AudioCache.broadcast.SAVED");
+        filter.addAction(PKG + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addAction(PKG + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
@@ -234,6 +235,17 @@ public class AudioCacheTest {
         }
         assertTrue(cache().hasItem(REMOTE));
         assertFalse(cache().getItem(REMOTE).available);
+        // The merged file is gone and known to be: no load of it is tried again
+        assertFalse(events.contains("FILE_NOT_FOUND"));
+    }
+
+    @Test
+    public void anotherOpenCacheIsSavedBeforeTheSharedOneOpens() throws Exception {
+        cache().setCurrentFile("other.dat", false);
+        cache().setKeep(REMOTE, true);
+        host.start();
+        assertEquals(SHARED, cache().currentFile);
+        assertTrue(AudioCacheMap.load(host.app, "other.dat").hasItem(REMOTE));
     }
 
     @Test
