@@ -20,8 +20,7 @@ import java.net.URLConnection;
 
 /**
  * Copies a track into the shared Ringtones, Notifications or Alarms folder, adds it to MediaStore
- * and makes it the device's default sound of that type. Sends RINGTONE_SET when done, or ERROR
- * with a MESSAGE extra.
+ * and makes it the device's default sound of that type. Sends RINGTONE_SET when done, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     public SetRingtoneService() {
@@ -43,7 +42,6 @@ public class SetRingtoneService extends IntentService {
         } catch (Exception ex) {
             ex.printStackTrace();
             result = new Intent("com.mivorio.mgynapp.lagureligi.SetRingtoneService.ERROR");
-            result.putExtra("com.mivorio.mgynapp.lagureligi.SetRingtoneService.MESSAGE", ex.toString());
         }
         // The screen's filter carries the default category.
         result.addCategory(Intent.CATEGORY_DEFAULT);

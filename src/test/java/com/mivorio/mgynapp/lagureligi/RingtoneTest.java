@@ -127,7 +127,6 @@ public class RingtoneTest {
         select(3, 2);
         assertNull(defaultUri(RingtoneManager.TYPE_ALARM));
         assertEquals("com.mivorio.mgynapp.lagureligi.SetRingtoneService.ERROR", results.get(0).getAction());
-        assertTrue(results.get(0).getStringExtra("com.mivorio.mgynapp.lagureligi.SetRingtoneService.MESSAGE").length() > 0);
     }
 
     @Test
