@@ -106,7 +106,7 @@ public class MediaServer {
     private void status(HttpExchange exchange) throws IOException {
         String figures;
         synchronized (this) {
-            figures = currentListeners + "," + (server != null ? 1 : 0) + "," + peakListeners + ","
+            figures = currentListeners + "," + (new File(folder, STREAM_SOURCE).isFile() ? 1 : 0) + "," + peakListeners + ","
                     + maxListeners + "," + uniqueListeners.size() + "," + bitrate + "," + title;
         }
         String page = "<html><body>" + figures + "</body></html>";
