@@ -1,5 +1,6 @@
 package com.mivorio.mgynapp.lagureligi;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -7,6 +8,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -132,6 +136,19 @@ public class AppHost {
         controller = Robolectric.buildActivity(Audio278561.class, launch).setup();
         settle();
         return controller.get();
+    }
+
+    /** The user picks that row's item of that group in the screen's context menu. */
+    public void contextItem(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        controller.get().onContextItemSelected(item);
+    }
+
+    /** Whether the user has let the app modify system settings (Settings.System.canWrite): not on a new install. */
+    public void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Runs every started service intent and idles the loopers until nothing more happens. */

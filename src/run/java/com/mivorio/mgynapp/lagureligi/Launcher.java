@@ -2,17 +2,13 @@ package com.mivorio.mgynapp.lagureligi;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +40,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
-        allowWriteSettings(host, false);
+        host.allowWriteSettings(false);
         host.start();
         System.out.println("== start\n" + host.screen());
         String steps = System.getProperty("steps", "").trim();
@@ -63,9 +58,7 @@ public class Launcher {
                     shadowOf(activity).clickMenuItem(menuId(part[1]));
                     break;
                 case "context":
-                    MenuItem item = new RoboMenuItem(Integer.parseInt(part[2]));
-                    ((RoboMenuItem) item).setGroupId(Integer.parseInt(part[1]));
-                    activity.onContextItemSelected(item);
+                    host.contextItem(Integer.parseInt(part[1]), Integer.parseInt(part[2]));
                     break;
                 case "seek":
                     SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -74,7 +67,7 @@ public class Launcher {
                 case "allow":
                     // The user allows this app to modify system settings and use storage, on the
                     // settings page that the screen opened, if it did.
-                    allowWriteSettings(host, true);
+                    host.allowWriteSettings(true);
                     shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
                     if (settings != null) {
@@ -119,12 +112,6 @@ public class Launcher {
         File png = new File("target/screen.png");
         host.png(png);
         System.out.println("screen written to " + png.getAbsolutePath());
-    }
-
-    /** Whether the user has let the app modify system settings: not on a new install. */
-    private static void allowWriteSettings(AppHost host, boolean allowed) {
-        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The shown text views' texts, one a line. */

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -81,12 +80,6 @@ public class AudioCacheTest {
         return host.service(AudioCacheService.class);
     }
 
-    private void menu(Audio278561 screen, int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
     private void await(String url, CacheItem.CacheState state) {
         for (int i = 0; i < 50 && cache().cacheMap.getState(url) != state; i++) {
             host.settle();
@@ -132,8 +125,8 @@ public class AudioCacheTest {
 
     @Test
     public void downloadLandsInCacheWithProgressAndIsSaved() throws Exception {
-        Audio278561 screen = host.start();
-        menu(screen, 12, REMOTE_ROW);
+        host.start();
+        host.contextItem(12, REMOTE_ROW);
         await(REMOTE, CacheItem.CacheState.DOWNLOADED);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses());
         File file = new File(cache().getCachePath(REMOTE));
@@ -144,7 +137,7 @@ public class AudioCacheTest {
         assertTrue(events.contains("SAVED"));
         assertTrue(AudioCacheMap.load(host.app, SHARED).isCached(REMOTE));
 
-        menu(screen, 12, REMOTE_ROW);
+        host.contextItem(12, REMOTE_ROW);
         host.settle();
         assertTrue(events.contains("ALREADY_IN_CACHE"));
         assertTrue(shadowOf(cache()).isForegroundStopped());
@@ -167,8 +160,8 @@ public class AudioCacheTest {
 
     @Test
     public void downloadAndPlayPlaysTheTrackOnceDownloaded() {
-        Audio278561 screen = host.start();
-        menu(screen, 11, REMOTE_ROW);
+        host.start();
+        host.contextItem(11, REMOTE_ROW);
         await(REMOTE, CacheItem.CacheState.DOWNLOADED);
         host.advance(300);
         AudioService player = host.service(AudioService.class);
@@ -178,13 +171,13 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsARunningDownload() {
-        Audio278561 screen = host.start();
+        host.start();
         String stream = "http://localhost:8000/stream";
         // The endless live stream keeps its download running until it is cancelled
         cache().downloadFile(stream);
         await(stream, CacheItem.CacheState.DOWNLOADING);
         File file = new File(cache().getCachePath(stream));
-        menu(screen, 13, STREAM_ROW);
+        host.contextItem(13, STREAM_ROW);
         await(stream, CacheItem.CacheState.CANCELLED);
         assertFalse(file.exists());
     }
@@ -202,16 +195,16 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRewindsThePlayingTrackAndRemovesItsFile() {
-        Audio278561 screen = host.start();
-        menu(screen, 12, REMOTE_ROW);
+        host.start();
+        host.contextItem(12, REMOTE_ROW);
         await(REMOTE, CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache().getCachePath(REMOTE));
-        menu(screen, 15, REMOTE_ROW);
+        host.contextItem(15, REMOTE_ROW);
         host.advance(300);
         AudioService player = host.service(AudioService.class);
         assertTrue(player.getCurrentPosition() > 0);
 
-        menu(screen, 18, REMOTE_ROW);
+        host.contextItem(18, REMOTE_ROW);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, player.getCurrentPosition());
         awaitGone(file);
@@ -250,8 +243,8 @@ public class AudioCacheTest {
 
     @Test
     public void cacheSavedByOneInstanceLoadsInTheNext() {
-        Audio278561 screen = host.start();
-        menu(screen, 12, REMOTE_ROW);
+        host.start();
+        host.contextItem(12, REMOTE_ROW);
         await(REMOTE, CacheItem.CacheState.DOWNLOADED);
         AudioCacheService first = cache();
         host.app.startService(new Intent(PKG + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
@@ -21,7 +20,6 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +57,7 @@ public class RingtoneTest {
     public void setUp() throws IOException {
         TestServer.start();
         host = new AppHost();
-        canWriteSettings(true);
+        host.allowWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.start();
         IntentFilter filter = new IntentFilter("com.mivorio.mgynapp.lagureligi.SetRingtoneService.RINGTONE_SET");
@@ -74,16 +71,8 @@ public class RingtoneTest {
         }, filter);
     }
 
-    /** Settings.System.canWrite answers from this app op. */
-    private void canWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     private void select(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        host.controller.get().onContextItemSelected(item);
+        host.contextItem(group, row);
         host.settle();
     }
 
@@ -131,7 +120,7 @@ public class RingtoneTest {
 
     @Test
     public void writeSettingsGrantFromTheSettingsPageCarriesTheRequestOn() throws IOException {
-        canWriteSettings(false);
+        host.allowWriteSettings(false);
         select(2, 1);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("To set a sound, allow this app to modify system settings.",
@@ -142,7 +131,7 @@ public class RingtoneTest {
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        canWriteSettings(true);
+        host.allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         host.settle();
         assertDefault(RingtoneManager.TYPE_NOTIFICATION, new File("src/main/assets/Audio278561/track_2.wav"));

@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -77,9 +76,7 @@ public class TrackInfoTest {
     }
 
     private void trackInfo(int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        host.controller.get().onContextItemSelected(item);
+        host.contextItem(6, row);
     }
 
     /** Waits for the info dialog: the lookup runs on a background thread. */
