@@ -143,9 +143,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // Only the completion of the save this service started counts. Stale broadcasts
                 // for other names are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Marks the cache as saved at this moment, so hasChanged stays false until the
-                    // next status change or load.
-                    currentSaveTimestamp = System.currentTimeMillis();
+                    // Marks the cache as saved as of the save's start, so a status change or load
+                    // made while it ran still counts for hasChanged.
+                    currentSaveTimestamp = savingTimestamp;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -669,6 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private int activeDownloads;
     private long currentTimestamp;
     private long currentSaveTimestamp;
+    private long savingTimestamp;
 
     /**
      * Does nothing if this name is already being saved. The saver is given only the file name, so
@@ -682,6 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     registerMap(filename, cache);
                     service.putExtra("com.mivorio.mgynapp.lagureligi.extra.FILENAME", filename);
                     savingFile = filename;
+                    savingTimestamp = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, service);
                 }
             }
@@ -797,6 +799,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     }
                 }
             }
+            // Nothing was started: undo the count and the notification set up above.
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
+            }
         }
         return ret;
     }
@@ -901,12 +909,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         if (path != null && path.length() > 0) {
                             File file = new File(path);
                             if (file.exists()) {
+                                // The result goes to this map even if the service is gone by then.
+                                final AudioCacheMap map = cacheMap;
                                 FileDeleter task = new FileDeleter(new FileDeleter.DeleteListener() {
                                     @Override
                                     public void onResult(boolean deleted) {
                                         if (deleted) {
-                                            cacheMap.setKeep(key, false);
-                                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                            map.setKeep(key, false);
+                                            map.setStatus(key, CacheItem.CacheState.READY);
                                             broadcastDeleted(key, path);
                                         } else {
                                             broadcastFileError(key, getString(R.string.unable_to_delete_file, path));

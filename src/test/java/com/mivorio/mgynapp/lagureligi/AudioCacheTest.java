@@ -156,6 +156,7 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(cache().downloadFile(REMOTE));
         assertFalse(cache().hasItem(REMOTE));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -209,6 +210,18 @@ public class AudioCacheTest {
         assertEquals(0, player.getCurrentPosition());
         awaitGone(file);
         assertFalse(cache().isCached(REMOTE));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneStillMarksItsMap() throws Exception {
+        File file = cacheFile("remote.wav", true);
+        AudioCacheMap map = mapWith(REMOTE, file);
+        cache().cacheMap = map;
+        assertTrue(cache().deleteFile(REMOTE));
+        cache().onDestroy();
+        awaitGone(file);
+        host.settle();
+        assertEquals(CacheItem.CacheState.READY, map.getState(REMOTE));
     }
 
     @Test
