@@ -158,6 +158,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private int lastRotation = -1;
     private boolean showingTrackInfo;
     private View trackInfoView;
@@ -529,7 +530,11 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewUrl(item.url);
+                    // A live stream whose status page gave nothing is not asked again.
+                    if (item.type.isLiveStream() && (metaData == null || metaData == TrackMetadata.empty()))
+                    {
+                        lastUrl = item.url;
+                    }
                 }
             });
         }
@@ -3355,6 +3360,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
+            cacheBinding = true;
             bindService(new Intent("com.mivorio.mgynapp.lagureligi.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3570,17 +3576,19 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound)
+        // Both binding flags are reset so the next onStart binds again. A bind still waiting for
+        // onServiceConnected is undone too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null)
