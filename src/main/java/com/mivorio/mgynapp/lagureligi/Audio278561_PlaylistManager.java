@@ -388,11 +388,11 @@ public class Audio278561_PlaylistManager extends IntentService {
                         try {
                             // flush contents of buffer to file
                             dos.flush();
-
-                            // close file
-                            dos.close();
                         } catch (IOException e) {
                             throw e;
+                        } finally {
+                            // close file, even when the flush failed
+                            dos.close();
                         }
                     }
                 }
