@@ -3178,7 +3178,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                 // titles, descriptions and types arrays are passed together.
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.name = "Audio278561/playlist_763553_495624_278561";
-                expander._state = Playlist.Expander.ExpanderState.STATIC;
+                expander.state = Playlist.Expander.ExpanderState.STATIC;
                 Resources resources = getResources();
                 expander.setTracks(resources.getStringArray(R.array.Audio278561_track_files),
                         resources.getStringArray(R.array.Audio278561_track_titles),

@@ -131,14 +131,14 @@ public class Audio278561_PlaylistManager extends IntentService {
         // saving is marked CANCELLED. The expander is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                    (playlistLoader._state == Playlist.Loader.LoaderState.LOADING ||
-                            playlistLoader._state == Playlist.Loader.LoaderState.SAVING)) {
-                playlistLoader._state = Playlist.Loader.LoaderState.CANCELLED;
+                    (playlistLoader.state == Playlist.Loader.LoaderState.LOADING ||
+                            playlistLoader.state == Playlist.Loader.LoaderState.SAVING)) {
+                playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
-                (playlistExpander._state == Playlist.Expander.ExpanderState.PENDING ||
-                        playlistExpander._state == Playlist.Expander.ExpanderState.EXPANDING)) {
+                (playlistExpander.state == Playlist.Expander.ExpanderState.PENDING ||
+                        playlistExpander.state == Playlist.Expander.ExpanderState.EXPANDING)) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio278561_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() &&
-                        (playlistLoader._state != Playlist.Loader.LoaderState.FAILED)) {
+                        (playlistLoader.state != Playlist.Loader.LoaderState.FAILED)) {
                     long ageMillisecs = now - playlistLoader.loadedAt;
                     // A max age of 0 or less turns the staleness check off. A negative age means
                     // loadedAt lies after now, for example after the clock was set back, and it
@@ -367,7 +367,7 @@ public class Audio278561_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.Loader(playlistToSave);
         if (playlistLoader != null) {
             try {
-                playlistLoader._state = Playlist.Loader.LoaderState.SAVING;
+                playlistLoader.state = Playlist.Loader.LoaderState.SAVING;
                 DataOutputStream dos = null;
                 try {
                     // MODE_PRIVATE replaces any existing file of that name in the app's private
@@ -375,11 +375,11 @@ public class Audio278561_PlaylistManager extends IntentService {
                     dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 
                     playlistLoader.save(dos);
-                    playlistLoader._state = Playlist.Loader.LoaderState.SAVED;
+                    playlistLoader.state = Playlist.Loader.LoaderState.SAVED;
                 } catch (IOException e) {
                     // Marks the loader failed, then rethrows so the outer catch reports
                     // ERROR_SAVING and no SAVED broadcast is sent.
-                    playlistLoader._state = Playlist.Loader.LoaderState.FAILED;
+                    playlistLoader.state = Playlist.Loader.LoaderState.FAILED;
                     throw e;
                 } finally {
                     // Flush and close run even after a failed save. An IOException here also
@@ -485,7 +485,7 @@ public class Audio278561_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader._state = Playlist.Loader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

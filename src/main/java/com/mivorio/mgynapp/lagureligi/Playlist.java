@@ -252,7 +252,7 @@ public class Playlist {
             CANCELLED
         }
 
-        public volatile ExpanderState _state = ExpanderState.PENDING;
+        public volatile ExpanderState state = ExpanderState.PENDING;
         public String name;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -287,7 +287,7 @@ public class Playlist {
          * can't be fetched fails the expansion.
          */
         public Expander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            _state = ExpanderState.EXPANDING;
+            state = ExpanderState.EXPANDING;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.fromString(types[i]);
                 if (type != AudioItem.TrackType.M3U) {
@@ -298,12 +298,12 @@ public class Playlist {
                     items.addAll(fetchM3u(files[i], descriptions[i]));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    _state = ExpanderState.FAILED;
+                    state = ExpanderState.FAILED;
                     return this;
                 }
             }
             if (!isCancelled()) {
-                _state = ExpanderState.EXPANDED;
+                state = ExpanderState.EXPANDED;
             }
             return this;
         }
@@ -339,18 +339,18 @@ public class Playlist {
         }
 
         public void cancel() {
-            _state = ExpanderState.CANCELLED;
+            state = ExpanderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return _state == ExpanderState.CANCELLED;
+            return state == ExpanderState.CANCELLED;
         }
 
         /**
          * The list, or null when the expansion failed or was cancelled.
          */
         public Playlist build() {
-            if (_state == ExpanderState.FAILED || _state == ExpanderState.CANCELLED) {
+            if (state == ExpanderState.FAILED || state == ExpanderState.CANCELLED) {
                 return null;
             }
             Playlist playlist = new Playlist();
@@ -384,7 +384,7 @@ public class Playlist {
             CANCELLED
         }
 
-        public volatile LoaderState _state;
+        public volatile LoaderState state;
         /**
          * When the loaded list was saved, in milliseconds since the epoch.
          */
@@ -404,7 +404,7 @@ public class Playlist {
          * Reads the file that save wrote; a missing file is a FileNotFoundException.
          */
         public void load(Context context, String filename) throws IOException {
-            _state = LoaderState.LOADING;
+            state = LoaderState.LOADING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
                 byte[] buffer = new byte[8192];
@@ -419,15 +419,15 @@ public class Playlist {
             try {
                 json = new JSONObject(bytes.toString("UTF-8"));
                 loadedAt = json.getLong("savedAt");
-                _state = LoaderState.LOADED;
+                state = LoaderState.LOADED;
             } catch (JSONException e) {
-                _state = LoaderState.FAILED;
+                state = LoaderState.FAILED;
                 throw new IOException(e);
             }
         }
 
         public boolean isCancelled() {
-            return _state == LoaderState.CANCELLED;
+            return state == LoaderState.CANCELLED;
         }
 
         public void save(DataOutputStream out) throws IOException {
