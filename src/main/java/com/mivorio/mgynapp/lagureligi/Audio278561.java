@@ -394,7 +394,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1041,7 +1041,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             switch (shuffleMode)
@@ -1173,7 +1173,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             // Restores the same keys that onSaveInstanceState writes.
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             lastUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACK_INFO_ARTIST);
@@ -1200,7 +1200,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1212,7 +1212,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1224,7 +1224,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1240,7 +1240,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1256,7 +1256,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1273,7 +1273,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             switch (repeatMode)
@@ -1328,50 +1328,50 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             tintColor = ThemeColors.getTintColor(primaryResourceId, iconColor);
         }
 
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null)
         {
             playImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null)
         {
             pauseImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         // This local lookup does not update the cached trackTitleView field.
-        TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
         {
             trackTitleView.setTextColor(iconColor);
         }
-        TextView timeCurrentTextView = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null)
         {
             timeCurrentTextView.setTextColor(iconColor);
         }
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null)
         {
             prevImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null)
         {
             nextImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set shuffle and repeat mode icons
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalTextView = (TextView)findViewById(R.id.time_total);
+        TextView timeTotalTextView = findViewById(R.id.time_total);
         if (timeTotalTextView != null)
         {
             timeTotalTextView.setTextColor(iconColor);
@@ -1418,7 +1418,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         if (progressBar == null)
                         {
-                            progressBar = (SeekBar)findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         }
 
                         if (progressBar != null)
@@ -2196,7 +2196,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                 // whether its text is non-empty.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                     {
                         titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2204,7 +2204,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -2240,7 +2240,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2276,7 +2276,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2312,7 +2312,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2348,7 +2348,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -2365,7 +2365,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The saved scroll offset is applied in a posted runnable, after
@@ -3058,7 +3058,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio278561_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -3072,40 +3072,40 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton)findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -3209,7 +3209,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -3228,7 +3228,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != 0xffffffff)
         {
             toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(toolbarColor);
@@ -3646,7 +3646,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
     private void updateControls()
     {
-        progressBar = (SeekBar)findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null)
         {
             // The seek bar is enabled only while the service plays this activity's list; otherwise

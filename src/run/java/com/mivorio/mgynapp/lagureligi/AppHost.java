@@ -232,7 +232,7 @@ public class AppHost {
         Audio278561 activity = controller.get();
         StringBuilder out = new StringBuilder();
         out.append("title: ").append(activity.getSupportActionBar().getTitle()).append('\n');
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         int rows = adapter != null ? adapter.getItemCount() : 0;
         for (int i = 0; i < rows; i++) {
@@ -249,7 +249,7 @@ public class AppHost {
     }
 
     private static String text(Audio278561 activity, int id) {
-        TextView view = (TextView) activity.findViewById(id);
+        TextView view = activity.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
     }
 

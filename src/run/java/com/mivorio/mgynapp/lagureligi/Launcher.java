@@ -61,7 +61,7 @@ public class Launcher {
                     host.contextItem(Integer.parseInt(part[1]), Integer.parseInt(part[2]));
                     break;
                 case "seek":
-                    SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+                    SeekBar seekBar = activity.findViewById(R.id.seekbar);
                     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(part[1]), true);
                     break;
                 case "allow":

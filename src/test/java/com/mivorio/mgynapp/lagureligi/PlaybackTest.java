@@ -119,7 +119,7 @@ public class PlaybackTest {
     @Test
     public void seekMovesPlaybackAndStopResets() {
         tap(1);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2100, true);
         host.settle();
         assertTrue(Math.abs(service.getCurrentPosition() - 2100) < 200);
@@ -133,7 +133,7 @@ public class PlaybackTest {
 
     @Test
     public void shuffleAndRepeatModesAreKept() {
-        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
         ColorFilter off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -148,7 +148,7 @@ public class PlaybackTest {
         host.controller.pause().stop().destroy();
         host.settle();
         activity = host.start();
-        shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        shuffle = activity.findViewById(R.id.indicator_shuffle);
         assertNotEquals(off, shuffle.getColorFilter());
         activity.invalidateOptionsMenu();
         host.settle();
