@@ -780,42 +780,40 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving any other open cache first
-            AudioCacheService service = cacheService;
             if (SHARED_CACHE_FILENAME.length() > 0)
             {
-                if (service.cacheMap != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!SHARED_CACHE_FILENAME.equals(service.currentFile))
+                    if (!SHARED_CACHE_FILENAME.equals(cacheService.currentFile))
                     {
-                        if (service.currentFile == null || service.currentFile.length() <= 0)
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
                         {
-                            service.setCurrentFile(SHARED_CACHE_FILENAME, true);
+                            cacheService.setCurrentFile(SHARED_CACHE_FILENAME, true);
                         }
                         else
                         {
-                            service.saveFile(service.currentFile);
-                            service.setCurrentFile(SHARED_CACHE_FILENAME, false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            cacheService.setCurrentFile(SHARED_CACHE_FILENAME, false);
                         }
                     }
                 }
                 else
                 {
-                    service.setCurrentFile(SHARED_CACHE_FILENAME, false);
+                    cacheService.setCurrentFile(SHARED_CACHE_FILENAME, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = cacheService;
             // The activity's own cache file is merged into the shared one by AudioCacheLoader and
             // then deleted, as MERGE_AND_DELETE asks. This is skipped when that file is already
             // merged or missing, or is the file currently open.
-            if (AUDIO_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(mergeService, AUDIO_CACHE_FILENAME)
-                    && !AUDIO_CACHE_FILENAME.equals(mergeService.currentFile))
+            if (AUDIO_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, AUDIO_CACHE_FILENAME)
+                    && !AUDIO_CACHE_FILENAME.equals(cacheService.currentFile))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.mgynapp.lagureligi.extra.FILENAME", AUDIO_CACHE_FILENAME);
                 intent.putExtra("com.mivorio.mgynapp.lagureligi.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -927,11 +925,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = null;
-
-        prefs = getSharedPreferences(PREFS_NAME, 0);
-
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String feedbackMessage)
@@ -997,9 +991,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                 boolean doCopy = false;
 
                 // Reuse this activity's shuffle order when it fits the service playlist
-                if (playlist != null &&
-                        playlist != null &&
-                        playlist.shuffleOrder != null)
+                if (playlist != null && playlist.shuffleOrder != null)
                 {
                     if (servicePlaylist.items == null ||
                             servicePlaylist.items.size() == 0 ||
@@ -1942,13 +1934,11 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // The result reports whether any cache entry changed, so the UI refreshes only when
             // something did.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1957,10 +1947,8 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean ba = (Boolean)result;
-
             // A cancelled task or an unchanged cache skips the adapter refresh.
-            if (!isCancelled() && ba.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2091,12 +2079,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2637,22 +2620,20 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                         // playlist-load PendingIntent distinct. PendingIntents that share a
                         // request code and an equal intent resolve to the same instance.
                         final int requestCode = RequestCodes.next();
-                        final Playlist currentPlaylist = playlist;
-                        final String currentTitle = item.title;
                         Intent serviceIntent = new Intent("com.mivorio.mgynapp.lagureligi.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.TRACK_INDEX", playlistIndex);
                         serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
-                            serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         // The service gets the playlist id, the manager prefix and a PendingIntent
                         // that reloads the playlist, so it can rebuild the list on its own when
                         // playing after download.
                         serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYLIST_MANAGER_PREFIX", Audio278561_PlaylistManager.getActionPrefix());
-                        if (currentTitle != null && !currentTitle.isEmpty())
+                        if (item.title != null && !item.title.isEmpty())
                         {
-                            serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.TITLE", currentTitle);
+                            serviceIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.TITLE", item.title);
                         }
                         Intent plmLoadIntent =
                                 Audio278561_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -2726,21 +2707,20 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null)
                     {
-                        AudioCacheService service = cacheService;
                         String url = item.url;
-                        if (service.cacheMap != null && url != null && url.length() > 0)
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0)
                         {
-                            CacheItem.CacheState state = service.cacheMap.getState(url);
+                            CacheItem.CacheState state = cacheService.cacheMap.getState(url);
                             // Only a queued or downloading entry can be cancelled. The timestamp
                             // and cache file name go to FileDownloader with the URL.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.mivorio.mgynapp.lagureligi.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.mivorio.mgynapp.lagureligi.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }

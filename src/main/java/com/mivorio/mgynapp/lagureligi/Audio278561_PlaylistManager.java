@@ -179,17 +179,15 @@ public class Audio278561_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Assigned before the broadcast so receivers that call
-                        // getCurrentPlaylist() see the new playlist.
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra(PARAM_FILENAME, filename);
-                        loadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast so receivers that call
+                    // getCurrentPlaylist() see the new playlist.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(PARAM_FILENAME, filename);
+                    loadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -271,17 +269,14 @@ public class Audio278561_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced only after AudioService has been told about the unexpanded
-                            // playlist, and before the broadcast so receivers see the expanded
-                            // one.
-                            currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced only after AudioService has been told about the unexpanded
+                        // playlist, and before the broadcast so receivers see the expanded one.
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -1030,8 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> ret = new ServiceBinder<AudioCacheService>(this);
-        return ret;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
