@@ -76,7 +76,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
     private static final String BUNDLE_STATUS_TEXT = "StatusText";
 
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ThemeChecker reachability = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -154,7 +154,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         // Parent navigation is offered only when the theme check reports "material".
-        return reachability.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     private AudioService audioService;
@@ -875,7 +875,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
     /**
      * Progress is polled every 1000 ms while playing.
      */
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
     private static final String MIME_TYPE_TEXT = "text/plain";
 
     private Runnable progressUpdater = new Runnable()
@@ -904,7 +904,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                     // stops by itself on pause or stop.
                     if (audioService.isPlaying())
                     {
-                        progressBar.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERNAL);
+                        progressBar.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERVAL);
                     }
                 }
             }
@@ -1823,8 +1823,8 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                     if (found) {
                                         found = false;
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String strDirectory = activity.cacheService.getFilePath(cacheItem.fileName);
-                                            File file = new File(strDirectory);
+                                            String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(filePath);
                                             if (file.exists()) {
                                                 found = true;
                                             }
@@ -1839,8 +1839,8 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                     if (found) {
                                         found = false;
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String strDirectory = activity.cacheService.getFilePath(cacheItem.fileName);
-                                            File file = new File(strDirectory);
+                                            String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(filePath);
                                             if (file.exists()) {
                                                 found = true;
                                             }
@@ -1854,14 +1854,14 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state2 = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are only downloaded while the cache policy allows
                                 // it, and never for live streams or items that are not cacheable.
-                                if (downloadAllowed && state2 == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
-                                } else if (state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingNow || !same) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -1898,8 +1898,8 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                     if (found) {
                                         found = false;
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String strDirectory = activity.cacheService.getFilePath(cacheItem.fileName);
-                                            File file = new File(strDirectory);
+                                            String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(filePath);
                                             if (file.exists()) {
                                                 found = true;
                                             }
@@ -1916,8 +1916,8 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                                     if (found) {
                                         found = false;
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String strDirectory = activity.cacheService.getFilePath(cacheItem.fileName);
-                                            File file = new File(strDirectory);
+                                            String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(filePath);
                                             if (file.exists()) {
                                                 found = true;
                                             }
@@ -3110,7 +3110,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        boolean delayBy = false;
+        boolean restoringTrackInfo = false;
 
         restoreState(savedInstanceState);
 
@@ -3118,10 +3118,10 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
         {
             // A restored info dialog or lookup delays the playlist: it is loaded with maxAge 0
             // instead of the one-day allowance.
-            delayBy = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             if (pendingItem != null)
             {
-                delayBy = true;
+                restoringTrackInfo = true;
             }
         }
 
@@ -3146,7 +3146,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Accept a cached playlist up to a day old unless track info is being restored
-                boolean startup = !showingTrackInfo && !delayBy;
+                boolean startup = !showingTrackInfo && !restoringTrackInfo;
                 // A cached playlist up to one day old is accepted on a normal start. While track
                 // info is being restored, maxAge 0 is passed instead.
                 long maxAgeMsecs = (startup ? msecsInCacheInvalidateTime : 0);
@@ -3367,15 +3367,15 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter ringtonerServiceFilter = new IntentFilter("com.mivorio.mgynapp.lagureligi.SetRingtoneService.RINGTONE_SET");
-            ringtonerServiceFilter.addAction("com.mivorio.mgynapp.lagureligi.SetRingtoneService.ERROR");
+            IntentFilter ringtoneServiceFilter = new IntentFilter("com.mivorio.mgynapp.lagureligi.SetRingtoneService.RINGTONE_SET");
+            ringtoneServiceFilter.addAction("com.mivorio.mgynapp.lagureligi.SetRingtoneService.ERROR");
 
-            ringtonerServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new Audio278561.SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtonerServiceFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneServiceFilter);
             }
         }
 
@@ -3669,7 +3669,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService.isPlaying())
                     {
-                        progressBar.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERNAL);
+                        progressBar.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERVAL);
                     }
                 }
                 else

@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
     }
 
-    public void setProgress2(String key, int value) {
+    public void setProgress(String key, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, value);
         }
