@@ -1297,7 +1297,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor)
     {
         // Without a given color, derive the icon color from the toolbar theme
-        if (swatchColor == 0xffffffff)
+        if (swatchColor == NO_COLOR)
         {
             int themeResourceId = ThemeColors.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
@@ -3198,14 +3198,14 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             lastRotation = display.getRotation();
         }
 
-        applyThemeColors(0xffffffff);
+        applyThemeColors(NO_COLOR);
     }
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int primaryColor)
     {
-        // 0xffffffff means no swatch, and the controls bar keeps its background.
-        if (swatchColor != 0xffffffff)
+        // NO_COLOR means no swatch, and the controls bar keeps its background.
+        if (swatchColor != NO_COLOR)
         {
             toolbarColor = swatchColor;
             LinearLayout linearLayout = findViewById(R.id.music_controls);

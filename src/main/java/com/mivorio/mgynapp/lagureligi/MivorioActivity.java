@@ -21,7 +21,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /**
      * No swatch colour.
      */
-    private static final int NO_COLOR = 0xffffffff;
+    protected static final int NO_COLOR = 0xffffffff;
     private static final long AD_LOAD_DELAY_MILLIS = 1000;
 
     private final Handler delayHandler = new Handler();
