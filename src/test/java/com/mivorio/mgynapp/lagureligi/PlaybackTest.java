@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3's jobs, driven through Audio278561 with the real AudioService behind it.
+ * Playback, driven through Audio278561 with the real AudioService behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

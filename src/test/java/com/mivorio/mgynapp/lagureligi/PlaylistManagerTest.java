@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screen's start (issue 2) and its playlist manager jobs (issue 4).
+ * The screen's start and its playlist manager: load, expand and save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: set a track as ringtone, notification sound or alarm sound. */
+/** Set a track as ringtone, notification sound or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final File FILES = new File("stubs/mediaserver/files");

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: the context menu's track information dialog. */
+/** The context menu's track information dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final MediaServer server = new MediaServer(0, new File("stubs/mediaserver/files"));
