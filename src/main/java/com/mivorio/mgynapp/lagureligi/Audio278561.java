@@ -1387,7 +1387,6 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.mgynapp.lagureligi.broadcast.STATE_CHANGED".equals(action))
             {
                 String playerStateAsString = intent.getStringExtra("com.mivorio.mgynapp.lagureligi.extra.STATE");
-                intent.getIntExtra("com.mivorio.mgynapp.lagureligi.extra.PLAYER_TYPE", 0);
                 // The sender must include the STATE extra holding an AudioService.PlayerState
                 // name; valueOf throws for null or unknown names.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateAsString);
@@ -2602,7 +2601,6 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null)
                     {
-                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -3130,8 +3128,6 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         reloadPending = false;

@@ -64,7 +64,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
