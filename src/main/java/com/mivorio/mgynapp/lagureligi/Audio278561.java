@@ -1651,7 +1651,7 @@ public class Audio278561 extends MivorioActivity implements View.OnClickListener
                 if (ownPlaylist != currentPlaylist)
                 {
                     // Here we want to compare contents, not references
-                    if (ownPlaylist instanceof Playlist)
+                    if (ownPlaylist != null)
                     {
                         if (!ObjectUtils.equal(currentPlaylist.name, ownPlaylist.name)
                                 || !ObjectUtils.equal(currentPlaylist.playlistId, ownPlaylist.playlistId)
